@@ -1,0 +1,3 @@
+package ir.ixdetec.app
+
+class WebAppInterface(private val activity: MainActivity)
