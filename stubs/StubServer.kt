@@ -135,7 +135,7 @@ object StubServer {
             }
             method == "POST" && path == "$TRACKING/track" -> {
                 val token = ex.requestHeaders.getFirst("X-Device-Token")
-                if (token.isNullOrBlank()) {
+                if (token == null) {
                     reply(ex, 401, JSONObject().put("ok", false))
                     return
                 }
