@@ -3,13 +3,11 @@ package ir.ixdetec.app.push
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
-import android.webkit.WebView
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import ir.ixdetec.app.MainActivity
-import ir.ixdetec.app.R
+import ir.ixdetec.app.Shell
 import ir.ixdetec.app.data.Prefs
 import ir.ixdetec.app.location.BootReceiver
 import ir.ixdetec.app.location.LocationTrackingService
@@ -21,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -94,15 +91,14 @@ class PushTest {
         val tap = shadowOf(notifications.single().contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
 
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val webView = shadowOf(controller.get().findViewById<WebView>(R.id.webView))
-        controller.newIntent(tap)
-        assertEquals("https://app.example/orders/9", webView.lastLoadedUrl)
-        controller.newIntent(
+        val shell = Shell()
+        shell.controller.newIntent(tap)
+        assertEquals("https://app.example/orders/9", shell.webView.lastLoadedUrl)
+        shell.controller.newIntent(
             Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PUSH_URL, "https://elsewhere.example/x"),
         )
-        assertEquals("https://app.example/orders/9", webView.lastLoadedUrl)
-        controller.pause().destroy()
+        assertEquals("https://app.example/orders/9", shell.webView.lastLoadedUrl)
+        shell.close()
     }
 
     @Test
@@ -110,14 +106,8 @@ class PushTest {
         StubServer.send("پس‌زمینه", "از کارگر")
         val request = OneTimeWorkRequestBuilder<PushPollWorker>().build()
         workManager.enqueue(request).result.get()
-        val deadline = System.currentTimeMillis() + 20_000
-        var info = workManager.getWorkInfoById(request.id).get()
-        while (!info.state.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-            info = workManager.getWorkInfoById(request.id).get()
-        }
-        assertEquals(WorkInfo.State.SUCCEEDED, info.state)
+        Shell.idleUntil { workManager.getWorkInfoById(request.id).get().state.isFinished }
+        assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(request.id).get().state)
         assertEquals(1, notifications.size)
     }
 
