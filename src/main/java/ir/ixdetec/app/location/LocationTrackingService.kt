@@ -48,7 +48,8 @@ class LocationTrackingService : Service() {
 
     private val tick = object : Runnable {
         override fun run() {
-            geoClient.getCurrent { loc, _ -> if (loc != null) sender.execute { send(loc) } }
+            // A fix can arrive after onDestroy has shut the sender down; it is dropped.
+            geoClient.getCurrent { loc, _ -> if (loc != null && ticking) sender.execute { send(loc) } }
             handler.postDelayed(this, Prefs.minIntervalSeconds * 1000L)
         }
     }

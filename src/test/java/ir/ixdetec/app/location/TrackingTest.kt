@@ -76,6 +76,15 @@ class TrackingTest {
     }
 
     @Test
+    fun aFixArrivingAfterTheServiceStoppedIsDropped() {
+        val service = Robolectric.buildService(LocationTrackingService::class.java).create().startCommand(0, 1)
+        Shell.idleUntil { locations.getLocationUpdateListeners().isNotEmpty() }
+        service.destroy()
+        giveFix(35.7)
+        assertTrue(StubServer.trackedPoints().isEmpty())
+    }
+
+    @Test
     fun nothingIsSentWithABlankToken() {
         Prefs.deviceToken = ""
         val service = Robolectric.buildService(LocationTrackingService::class.java).create().startCommand(0, 1)
