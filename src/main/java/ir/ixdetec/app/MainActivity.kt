@@ -164,14 +164,21 @@ class MainActivity : AppCompatActivity() {
         return isInAppUrl(url)
     }
 
+    @Volatile
     private var pushLoopActive = false
     private var pushLoopThread: Thread? = null
+
+    // A loop still asleep from before a pause ends at its next check instead of running beside
+    // the new one.
+    @Volatile
+    private var pushLoopGeneration = 0
 
     private fun startPushLoop() {
         if (pushLoopActive) return
         pushLoopActive = true
+        val generation = ++pushLoopGeneration
         pushLoopThread = Thread {
-            while (pushLoopActive) {
+            while (pushLoopActive && generation == pushLoopGeneration) {
                 runCatching { PushClient.pollAndNotify(this, 20) }
                 try {
                     Thread.sleep(1500)
