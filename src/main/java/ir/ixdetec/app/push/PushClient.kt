@@ -146,7 +146,7 @@ object PushClient {
     ) {
         val intent = Intent(context, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            if (link.isNotBlank()) putExtra("extra_push_url", link)
+            if (link.isNotBlank()) putExtra(MainActivity.EXTRA_PUSH_URL, link)
         }
         val piFlags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         // Each message gets its own request code. Otherwise FLAG_UPDATE_CURRENT would overwrite
