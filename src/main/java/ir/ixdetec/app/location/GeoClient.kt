@@ -54,7 +54,7 @@ class GeoClient(private val context: Context) {
                     else client.lastLocation
                         .addOnSuccessListener { l ->
                             if (l != null) finish(l, null)
-                            else requestLegacy(handler, timeoutMs / 2, onDone = { a, b -> finish(a, b) })
+                            else requestLegacy(handler, timeoutMs / 2, onDone = { location, reason -> finish(location, reason) })
                         }
                         .addOnFailureListener {
                             // The legacy path gets half the overall timeout, but its own guard
@@ -63,14 +63,14 @@ class GeoClient(private val context: Context) {
                             requestLegacy(
                                 handler,
                                 timeoutMs / 2,
-                                onDone = { a, b -> finish(a, b) })
+                                onDone = { location, reason -> finish(location, reason) })
                         }
                 }
                 .addOnFailureListener {
-                    requestLegacy(handler, timeoutMs / 2, onDone = { a, b -> finish(a, b) })
+                    requestLegacy(handler, timeoutMs / 2, onDone = { location, reason -> finish(location, reason) })
                 }
         } catch (e: Exception) {
-            requestLegacy(handler, timeoutMs / 2, onDone = { a, b -> finish(a, b) })
+            requestLegacy(handler, timeoutMs / 2, onDone = { location, reason -> finish(location, reason) })
         }
     }
 
